@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API's game modes.
+package org.bukkit;
+
+public enum GameMode {
+	ADVENTURE, SURVIVAL
+}
