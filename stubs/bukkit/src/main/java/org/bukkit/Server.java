@@ -123,8 +123,8 @@ public class Server {
 		case "hit": event = new EntityDamageByEntityEvent(player, other); break;
 		case "shoot": event = new EntityDamageByEntityEvent(new Arrow(player), other); break;
 		case "fall": event = new EntityDamageEvent(player); break;
-		case "die": event = new PlayerDeathEvent(player); break;
-		case "respawn": event = new PlayerRespawnEvent(player); break;
+		case "die": player.setHealth(0); event = new PlayerDeathEvent(player); break;
+		case "respawn": player.setHealth(20); event = new PlayerRespawnEvent(player); break;
 		case "drop": event = new PlayerDropItemEvent(player); break;
 		case "interact": event = new PlayerInteractEvent(player); break;
 		case "tick": scheduler.tick(Long.parseLong(words[1])); break;
