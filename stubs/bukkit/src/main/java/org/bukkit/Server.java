@@ -85,7 +85,8 @@ public class Server {
 			Command command = new Command(name);
 			owners.put(command, plugin);
 			commands.put(name, command);
-			for (String alias : declared.get(name) == null || declared.get(name).get("aliases") == null ? Collections.<String>emptyList() : declared.get(name).get("aliases")) {
+			List<String> aliases = declared.get(name) == null ? null : declared.get(name).get("aliases");
+			for (String alias : aliases == null ? Collections.<String>emptyList() : aliases) {
 				commands.put(alias, command);
 			}
 		}
