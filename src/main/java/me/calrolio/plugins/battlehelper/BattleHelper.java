@@ -64,8 +64,7 @@ public class BattleHelper extends JavaPlugin implements Listener {
 		final Player p = event.getPlayer();
 		p.setGameMode(GameMode.ADVENTURE);
 		p.setCanPickupItems(true);
-		// A duration of 0 ticks.
-		p.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, 0, 0));
+		p.removePotionEffect(PotionEffectType.INVISIBILITY);
 		p.setAllowFlight(false);
 		p.setFlying(false);
 		
@@ -123,15 +122,20 @@ public class BattleHelper extends JavaPlugin implements Listener {
 	
 	@EventHandler
 	public void onRespawn(PlayerRespawnEvent event) {
-		// Respawn reapplies the spectator state, so a player who died in the PvP phase comes back
-		// flying, invisible and with an empty inventory.
-		Player p = event.getPlayer();
+		// The spectator state is reapplied one tick after the respawn, once the server has reset the
+		// player, so a player who died in the PvP phase comes back flying, invisible and with an
+		// empty inventory.
+		final Player p = event.getPlayer();
 		if (Spectators.containsKey(p) == true) {
-			p.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, 99999999, 1));
-			p.getInventory().clear();
-			p.setAllowFlight(true);
-			p.setFlying(true);
-			p.setCanPickupItems(false);
+			this.getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+				public void run() {
+					p.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, 99999999, 1));
+					p.getInventory().clear();
+					p.setAllowFlight(true);
+					p.setFlying(true);
+					p.setCanPickupItems(false);
+				}
+			}, 1L);
 		}
 	}
 	
@@ -163,6 +167,10 @@ public class BattleHelper extends JavaPlugin implements Listener {
 	 * Always returns true, so the server never prints the command's usage text.
 	 */
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+		if (!(sender instanceof Player)) {
+			sender.sendMessage(ChatColor.WHITE + "[" + ChatColor.RED + "BattleHelper" + ChatColor.WHITE + "] " + ChatColor.RESET + "Only players can use this command");
+			return true;
+		}
 		Player p = ((Player) sender);
 		if (cmd.getName().equalsIgnoreCase("battlehelper")) {	
 			if (args.length == 0) {

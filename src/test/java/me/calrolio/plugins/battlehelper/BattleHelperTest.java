@@ -21,7 +21,8 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 public class BattleHelperTest {
 	
 	private static final String PREFIX = "§f[§cBattleHelper§f] §r";
-	private static final String PLAYING = "SURVIVAL flight=false flying=false pickup=true health=20.0 at world 10.0 70.0 -5.0 effects=[INVISIBILITY 0 0] inventory=[]";
+	private static final String PLAYING = "SURVIVAL flight=false flying=false pickup=true health=20.0 at world 10.0 70.0 -5.0 effects=[] inventory=[]";
 	private static final String SPECTATOR = "flight=true flying=true pickup=false health=20.0 at world %s effects=[INVISIBILITY 99999999 1] inventory=[]";
 	
 	@Rule
@@ -115,6 +116,8 @@ public class BattleHelperTest {
 	
 	@Test
 	public void joinResetsPlayerAndWelcomesAfterOneSecond() {
+		bob.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, 99999999, 1));
+		server.join("bob");
 		assertEquals("bob: ADVENTURE " + PLAYING.substring(9).replace("10.0 70.0 -5.0", "0.0 64.0 0.0"), bob.toString());
 		at(20, "§6§lServer Plugin (§c§lBattleHelper§6§l) by http://author.example/ExampleAuthor");
 		startGame();
@@ -135,6 +138,7 @@ public class BattleHelperTest {
 	public void bareCommandNamesAuthorForAnyone() {
 		server.dispatchCommand(bob, "/bh");
 		assertEquals("[§f[§cBattleHelper§f]§bPlugin by ExampleAuthor, §f[§cBattleHelper§f]§bHelp with /bh help]", bob.getMessages().toString());
+		assertTrue(server.dispatchCommand(server.getConsoleSender(), "bh"));
 	}
 	
 	@Test
@@ -211,7 +215,8 @@ public class BattleHelperTest {
 		server.getPluginManager().callEvent(new PlayerDeathEvent(bob));
 		assertEquals("§f[§cBattleHelper§f]§bYou are now Spectator. You can fly!", last(bob));
 		bob.getInventory().addItem("bow");
-		server.getPluginManager().callEvent(new PlayerRespawnEvent(bob));
+		server.respawn(bob);
+		tick(1);
 		assertEquals("bob: SURVIVAL " + String.format(SPECTATOR, "10.0 70.0 -5.0"), bob.toString());
 	}
 	
@@ -220,7 +225,7 @@ public class BattleHelperTest {
 		startGame();
 		tick(1200);
 		server.getPluginManager().callEvent(new PlayerDeathEvent(bob));
-		server.getPluginManager().callEvent(new PlayerRespawnEvent(bob));
+		server.respawn(bob);
 		assertEquals("bob: " + PLAYING, bob.toString());
 		assertFalse(cancelled(new PlayerDropItemEvent(bob)));
 	}

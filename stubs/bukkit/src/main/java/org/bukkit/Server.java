@@ -40,6 +40,15 @@ public class Server {
 	private final Map<String, Command> commands = new HashMap<String, Command>();
 	private final Map<Command, JavaPlugin> owners = new HashMap<Command, JavaPlugin>();
 	private final List<JavaPlugin> plugins = new ArrayList<JavaPlugin>();
+	private final CommandSender consoleSender = new CommandSender() {
+		public void sendMessage(String message) {
+			System.out.println("[console] " + message);
+		}
+
+		public boolean hasPermission(String name) {
+			return true;
+		}
+	};
 
 	public Server() {
 		Bukkit.server = this;
@@ -51,6 +60,10 @@ public class Server {
 
 	public BukkitScheduler getScheduler() {
 		return scheduler;
+	}
+
+	public CommandSender getConsoleSender() {
+		return consoleSender;
 	}
 
 	public void broadcastMessage(String message) {
@@ -70,6 +83,11 @@ public class Server {
 		}
 		pluginManager.callEvent(new PlayerJoinEvent(players.get(name)));
 		return players.get(name);
+	}
+
+	public void respawn(Player player) {
+		pluginManager.callEvent(new PlayerRespawnEvent(player));
+		player.respawn();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -125,12 +143,12 @@ public class Server {
 		case "shoot": event = new EntityDamageByEntityEvent(new Arrow(player), other); break;
 		case "fall": event = new EntityDamageEvent(player); break;
 		case "die": player.setHealth(0); event = new PlayerDeathEvent(player); break;
-		case "respawn": player.setHealth(20); event = new PlayerRespawnEvent(player); break;
+		case "respawn": respawn(player); break;
 		case "drop": event = new PlayerDropItemEvent(player); break;
 		case "interact": event = new PlayerInteractEvent(player); break;
 		case "tick": scheduler.tick(Long.parseLong(words[1])); break;
 		case "status": System.out.println(player); break;
-		default: System.out.println("Unknown console command: " + words[0]);
+		default: dispatchCommand(consoleSender, String.join(" ", words));
 		}
 		if (event != null) {
 			pluginManager.callEvent(event);

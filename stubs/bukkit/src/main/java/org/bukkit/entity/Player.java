@@ -88,8 +88,25 @@ public class Player extends Entity implements CommandSender {
 	}
 
 	public boolean addPotionEffect(PotionEffect effect) {
-		effects.put(effect.getType(), effect);
+		// An effect of the same type is kept, not replaced; one of 0 ticks ends at once.
+		if (effects.containsKey(effect.getType())) {
+			return false;
+		}
+		if (effect.getDuration() > 0) {
+			effects.put(effect.getType(), effect);
+		}
 		return true;
+	}
+
+	public void removePotionEffect(PotionEffectType type) {
+		effects.remove(type);
+	}
+
+	// The server makes the player anew: full health, no effects, no flight.
+	public void respawn() {
+		health = 20;
+		effects.clear();
+		allowFlight = flying = false;
 	}
 
 	public PlayerInventory getInventory() {
