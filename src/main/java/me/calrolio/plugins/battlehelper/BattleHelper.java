@@ -281,7 +281,7 @@ public class BattleHelper extends JavaPlugin implements Listener {
 		int graceperiod = this.getConfig().getInt("config.nopvpphase_in_minutes");
 		// Grace length in seconds, used for the 10-second warning. The default 15 minutes gives
 		// 900.
-		Integer gracepsek = (graceperiod * 60);
+		int gracepsek = graceperiod * 60;
 		
 		
 		getServer().getScheduler().scheduleSyncDelayedTask(this, new Counter(ChatColor.WHITE + "[" + ChatColor.RED + "BattleHelper" + ChatColor.WHITE + "]" + ChatColor.RESET + gracemessage + " " + graceperiod + "m", ChatColor.GOLD), SECOND * 1);
@@ -418,7 +418,6 @@ public class BattleHelper extends JavaPlugin implements Listener {
 			}
 			
 			if (attacker instanceof Player) {
-				Player player = (Player) attacker;
 				if (getConfig().getBoolean("plugin.ingame") == false) {
 					event.setCancelled(true);
 				} else if (getConfig().getBoolean("plugin.pvpphase") == false) {
@@ -429,7 +428,6 @@ public class BattleHelper extends JavaPlugin implements Listener {
 		
 		if (event.getEntity() instanceof Player && event instanceof EntityDamageByEntityEvent){
 			if ( ((EntityDamageByEntityEvent) event).getDamager() instanceof Player) {
-				Player player = (Player) entity;
 				if (getConfig().getBoolean("plugin.ingame") == false) {
 					event.setCancelled(true);
 				} else if (getConfig().getBoolean("plugin.pvpphase") == false) {
@@ -450,7 +448,6 @@ public class BattleHelper extends JavaPlugin implements Listener {
 				Player damager = (Player) arrow.getShooter();
 				Entity entity = event.getEntity();
 				if (entity instanceof Player) {
-					Player damaged = (Player) entity;
 					if (getConfig().getBoolean("plugin.ingame") == false) {
 						event.setCancelled(true);
 						damager.sendMessage(ChatColor.GOLD + String.valueOf(notingamepvp));
