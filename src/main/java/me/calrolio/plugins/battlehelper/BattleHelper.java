@@ -68,12 +68,12 @@ public class BattleHelper extends JavaPlugin implements Listener {
 		p.setAllowFlight(false);
 		p.setFlying(false);
 		
-		// The welcome line is sent 20 ticks, one second, after joining.
+		// The welcome line is sent one second after joining.
 		this.getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 			public void run() {
 				p.sendMessage("" + ChatColor.GOLD + ChatColor.BOLD + "Server Plugin (" + ChatColor.RED + ChatColor.BOLD + "BattleHelper" + ChatColor.GOLD + ChatColor.BOLD + ") by http://author.example/ExampleAuthor");
 			}
-		}, 20L);
+		}, SECOND);
 		
 		if (this.getConfig().getBoolean("plugin.ingame", false)) {
 			if (Player.containsKey(p) == false) {
